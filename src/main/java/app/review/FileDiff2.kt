@@ -1,0 +1,40 @@
+package app.review
+
+import com.c0x12c.client.response.FileChange
+import com.c0x12c.git.GitChange
+import com.c0x12c.git.GitFileStamp
+import com.c0x12c.git.LineEdit
+import com.c0x12c.sourceparser.Language
+
+/** One changed file with its edits, file change, language and optional stamp. */
+class FileDiff2(
+    val change: GitChange,
+    val basePath: String?,
+    val path: String?,
+    val edits: List<LineEdit>,
+    val fileChange: FileChange,
+    val language: Language?,
+    val fileStamp: GitFileStamp? = null,
+) {
+    /** Source outlines for the old and new file, computed once per file diff. */
+    val sourcePair: Pair<SourceOutline, SourceOutline>? by lazy { DiffEngine.resolveSides(this) }
+
+    /** Matched results for [sourcePair]; empty when the sides or the match are unavailable. */
+    val symbols: Pair<List<FileDiff>, FileChange?> by lazy {
+        // With no source outlines, this is an empty list and a null file change, and the match is
+        // never attempted.
+        sourcePair?.let { DiffEngine.matchEdits(this, it) } ?: (emptyList<FileDiff>() to null)
+    }
+
+    /** Copy of this file diff with the given [fileStamp]. */
+    fun withFileStamp(fileStamp: GitFileStamp?): FileDiff2 =
+        FileDiff2(
+            change = change,
+            basePath = basePath,
+            path = path,
+            edits = edits,
+            fileChange = fileChange,
+            language = language,
+            fileStamp = fileStamp,
+        )
+}
