@@ -6,7 +6,7 @@ import com.c0x12c.client.response.FileChange
  * Per-file analysis results: [findings], [changedFiles], [deletedFiles],
  * plus [warnings] and [metadata].
  */
-internal class AnalysisReport(
+class AnalysisReport(
     val findings: List<FileDiff>,
     val changedFiles: List<FileChange>,
     val deletedFiles: List<FileChange>,

@@ -49,7 +49,7 @@ object DiffEngine {
         previous: ChangeSummary?,
     ): ChangeSummary {
         val diff = repo.diff(base, head)
-        if (!head.isWorktree) {
+        if (!head.isWorktree()) {
             // A committed revision never changes, so nothing can be stale.
             return ChangeSummary(diff.map { buildFileChange(repo, base, head, it) })
         }
@@ -142,11 +142,11 @@ object DiffEngine {
         }
 
         return AnalysisReport(
-            diffs = detectMoves(diffs),
-            changes = fileChanges,
-            unchanged = unchanged,
-            notes = notes,
-            testLinks = testLinks,
+            findings = detectMoves(diffs),
+            changedFiles = fileChanges,
+            deletedFiles = unchanged,
+            warnings = notes,
+            metadata = testLinks,
         )
     }
 

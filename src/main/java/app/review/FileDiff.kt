@@ -28,20 +28,19 @@ class FileDiff(
     /**
      * Built from target, so a moved or renamed symbol is keyed by its new path and name.
      */
-    fun getKey(): String {
-        return "${target.source.path}#${target.symbol.qualified}#${target.symbol.kind}"
-    }
+    val key: String
+        get() = "${target.source.path}#${target.symbol.qualified}#${target.symbol.kind}"
 
     /**
      * True when the change is formatting, or a move / rename whose statements did not
      * change and whose signature differs only by the symbol's name.
      */
-    fun isCosmetic(): Boolean {
+    val isCosmetic: Boolean get() {
         if (status == "formatting") return true
         // replace drops every occurrence of the name. For example, "fun foo(a: Int)" and "fun
         // bar(a: Int)" both become "fun (a: Int)" and compare equal.
         if (before != null && after != null && status in setOf("renamed", "moved")
-            && !context.hasChanges()
+            && !context.hasChanges
             && before.normalizedSignature.replace(before.symbol.name, "") ==
            after.normalizedSignature.replace(after.symbol.name, "")
         ) return true
@@ -49,8 +48,8 @@ class FileDiff(
     }
 
     /** Diffs the statements of both sides. */
-    private fun buildContext(diff: FileDiff): SymbolContext =
-        SymbolDiffer.diff(diff.before?.statements, diff.after?.statements)
+    private fun buildContext(diff: FileDiff): DeltaReport =
+        FunctionDiff.diffFunctions(diff.before?.toSymbolContext(), diff.after?.toSymbolContext())
 
     /**
      * When one side is null (an added or removed symbol), only the statement findings apply.

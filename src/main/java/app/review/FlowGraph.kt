@@ -16,7 +16,7 @@ import com.c0x12c.sourceparser.parse.ParsedSymbol
  *
  * Pure: built from the parsed symbol + its source lines + the parsed calls.
  */
-internal class FlowGraph(
+class FlowGraph(
     symbol: ParsedSymbol,
     private val lines: List<String>,
     calls: List<ParsedCall>,

@@ -24,8 +24,8 @@ object FunctionDiff {
   private val tokenPattern = Regex("[A-Za-z_][A-Za-z0-9_]*|\\d+")
 
   fun diffFunctions(left: FlowGraph?, right: FlowGraph?): DeltaReport {
-    val leftNodes = left?.blocks.orEmpty()
-    val rightNodes = right?.blocks.orEmpty()
+    val leftNodes = left?.nodes.orEmpty()
+    val rightNodes = right?.nodes.orEmpty()
     // This must run first. It sets the next, status and branchIndex values that the rows, steps,
     // exits and findings read.
     matchNodes(leftNodes, rightNodes)
@@ -156,7 +156,7 @@ object FunctionDiff {
   /** One exit rule per head exit, per base exit without a matching head exit, and for falling off the end. */
   private fun buildExits(left: FlowGraph, right: FlowGraph): List<DeltaExit> {
     fun collectCalls(graph: FlowGraph, ids: List<Int>): Set<String> =
-      graph.nonEntryBlocks.filter { it.branchIndex in ids }.flatMap { it.labels }.toSet()
+      graph.nonEntryBlocks().filter { it.branchIndex in ids }.flatMap { it.labels }.toSet()
 
     val rules = mutableListOf<DeltaExit>()
     fun addExit(baseExit: StepNode?, headExit: StepNode?, label: String, step: Int, baseAdded: Boolean, headAdded: Boolean) {
@@ -177,12 +177,12 @@ object FunctionDiff {
       rules.add(DeltaExit(step, label, baseRoute, headRoute, notes))
     }
 
-    right.nonEntryBlocks.filter(StepNode::isExit).forEach { exit ->
+    right.nonEntryBlocks().filter(StepNode::isExit).forEach { exit ->
       val returnCall = exit.next?.takeIf(StepNode::isExit)
       // A head exit gets a base route only when its partner is also an exit.
       addExit(returnCall, exit, exit.exitLabel, exit.branchIndex, exit.next?.isExit() ?: false, true)
     }
-    left.nonEntryBlocks.filter { it.isExit() && it.next?.isExit() != true }.forEach { exit ->
+    left.nonEntryBlocks().filter { it.isExit() && it.next?.isExit() != true }.forEach { exit ->
       addExit(exit, null, exit.exitLabel, exit.branchIndex, true, false)
     }
     if (left.fallsThrough() || right.fallsThrough()) {
@@ -195,8 +195,8 @@ object FunctionDiff {
 
   private fun buildFindings(left: FlowGraph?, right: FlowGraph?, exits: List<DeltaExit>): List<ReviewFinding> {
     val result = mutableListOf<ReviewFinding>()
-    val leftNodes = left?.nonEntryBlocks.orEmpty()
-    val rightNodes = right?.nonEntryBlocks.orEmpty()
+    val leftNodes = left?.nonEntryBlocks().orEmpty()
+    val rightNodes = right?.nonEntryBlocks().orEmpty()
 
     exits.forEach { exit ->
       val headLine = exit.head?.line

@@ -7,5 +7,5 @@ class HeadStartComparator : Comparator<DiffFunction> {
     /**
      * compareValues puts nulls first, so a function with neither start sorts before all others.
      */
-    override fun compare(a: DiffFunction, b: DiffFunction): Int = compareValues(a.headStart ?: a.baseStart, b.headStart ?: b.baseStart)
+    override fun compare(a: DiffFunction, b: DiffFunction): Int = compareValues(a.headStartLine ?: a.baseStartLine, b.headStartLine ?: b.baseStartLine)
 }

@@ -69,7 +69,7 @@ object ReviewRenderer {
             ).append('\n')
         }.trimEnd()
 
-        return ReviewEvidence(title = "Review of $title", text = text, codeLocations = emptyList())
+        return ReviewEvidence(ruleId = "Review of $title", message = text, locations = emptyList())
     }
 
     /**
@@ -89,7 +89,7 @@ object ReviewRenderer {
                 append("## ${diff.target.symbol.qualified} (${diff.status}) · ${diff.target.source.path}").append('\n')
                 // Findings are left out for cosmetic diffs; their code is still shown.
                 if (!diff.isCosmetic) {
-                    diff.findings.forEach { append("- ${it.text}").append('\n') }
+                    diff.findings.forEach { append("- ${it.message}").append('\n') }
                 }
                 diff.before?.let { before ->
                     append("Base, ${before.source.path}:${before.symbol.startLine}-${before.symbol.endLine} at $baseRev:").append('\n')
@@ -118,7 +118,7 @@ object ReviewRenderer {
                 append("- ${change.path} (${change.status}, +${change.added} −${change.removed})$extra").append('\n')
             }
         }.trimEnd()
-        return ReviewEvidence(title = case.body, text = text, codeLocations = locations)
+        return ReviewEvidence(ruleId = case.body, message = text, locations = locations)
     }
 
     /**
@@ -206,9 +206,9 @@ object ReviewRenderer {
         val baseLines = diff.base?.lines() ?: emptyList()
         val headLines = diff.head?.lines() ?: emptyList()
         val touched = diff.functions.filter {
-            val (from, to) = if (isHead) it.headStart to it.headEnd else it.baseStart to it.baseEnd
+            val (from, to) = if (isHead) it.headStartLine to it.headEndLine else it.baseStartLine to it.baseEndLine
             from != null && to != null && from <= shownLast && to >= first
-        }.mapNotNull { function -> cases?.firstOrNull { it.title == function.caseId } }.distinct()
+        }.mapNotNull { function -> cases?.firstOrNull { it.title == function.reviewFile } }.distinct()
         val text = buildString {
             append("The user selected $filePath lines $first-$shownLast at the ${if (isHead) "head" else "base"} ($label):")
                 .append('\n')
@@ -230,9 +230,9 @@ object ReviewRenderer {
             }
         }.trimEnd()
         return ReviewEvidence(
-            title = "$filePath:$first-$shownLast",
-            text = text,
-            codeLocations = if (isHead) listOf(CodeLocation(filePath, first, shownLast)) else emptyList()
+            ruleId = "$filePath:$first-$shownLast",
+            message = text,
+            locations = if (isHead) listOf(CodeLocation(filePath, first, shownLast)) else emptyList()
         )
     }
 

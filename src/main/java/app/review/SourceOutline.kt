@@ -5,7 +5,7 @@ import com.c0x12c.sourceparser.parse.ParsedSource
 import com.c0x12c.sourceparser.parse.ParsedSymbol
 
 class SourceOutline(
-    val fileName: String,
+    val path: String,
     text: String,
     val source: ParsedSource,
     private val language: Language

@@ -9,22 +9,21 @@ class StepNode(val index: Int, val block: ParsedBlock) {
     var depth = 0
     var key = ""
     var labels: List<String> = emptyList()
-    var linked: StepNode? = null
+    var next: StepNode? = null
     var status = ""
-    var order = -1
+    var branchIndex = -1
 
     val startLine: Int get() = block.line
     val endLine: Int get() = block.endLine
 
-    val isExit: Boolean
-        get() {
-            val kind = block.kind
-            return kind == "throw" || kind == "return" || summary != null
-        }
+    fun isExit(): Boolean {
+        val kind = block.kind
+        return kind == "throw" || kind == "return" || summary != null
+    }
     
-    val displayTitle: String get() = summary?.let { "${block.title} → $it" } ?: block.title
+    val exitLabel: String get() = summary?.let { "${block.title} → $it" } ?: block.title
     
-    val ancestors: Set<StepNode>
+    val enclosingNodes: Set<StepNode>
         get() {
             val result = mutableSetOf<StepNode>()
             var p = parent
@@ -38,7 +37,7 @@ class StepNode(val index: Int, val block: ParsedBlock) {
     fun toStepSide(): StepSide = StepSide(startLine, endLine, block.title, block.text.take(160), depth, labels)
 
     /**
-     * Computed once on first read, also through isExit or displayTitle, so children added later do
+     * Computed once on first read, also through isExit or exitLabel, so children added later do
      * not change it.
      */
     val summary: String? by lazy { computeSummary(this) }
