@@ -190,7 +190,7 @@ internal class ReviewService2(
         limit: Int,
     ): ReviewEvidence = withContext(Dispatchers.IO) {
         summarizeCaseFor(repo, limit, base.orEmpty(), head.orEmpty())
-            ?: throw HttpStatusException(404, "No review case $repo in this range")
+            ?: throw HttpStatusException(404, if (repo == null) "No review of this range" else "No review case $repo in this range")
     }
 
     override suspend fun queryReviewItemsPage(
