@@ -21,8 +21,8 @@ class FolderSource(private val folder: Path) {
 
     private val sources: Map<String, ParsedSource> by lazy {
         Files.walk(folder).use { paths ->
-            paths.filter { it.isRegularFile() && Files.size(it) <= MAX_FILE_BYTES }
-                .filter { path -> path.relativeTo(folder).none { it.name.startsWith(".") } }
+            paths.filter { path -> path.relativeTo(folder).none { it.name.startsWith(".") } }
+                .filter { it.isRegularFile() && Files.size(it) <= GitRepo.MAX_FILE_BYTES }
                 .toList()
         }.mapNotNull { file ->
             val path = file.relativeTo(folder).joinToString("/")
@@ -47,9 +47,5 @@ class FolderSource(private val folder: Path) {
         return sources.filterKeys { cross || it == path }.values
             .flatMap { source -> source.calls.filter { it.name == name } }
             .map { FlowEdge(it.callerId, "call") }
-    }
-
-    private companion object {
-        const val MAX_FILE_BYTES = 1L shl 20
     }
 }

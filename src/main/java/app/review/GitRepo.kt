@@ -121,7 +121,8 @@ class GitRepo(private val repository: Repository) : AutoCloseable {
     companion object {
         /** The name of the working tree as a revision. */
         const val WORKTREE = "WORKTREE"
-        private const val MAX_FILE_BYTES = 1L shl 20
+        /** The largest file that is read as text. */
+        const val MAX_FILE_BYTES = 1L shl 20
 
         val differ = LineDiffer
 
