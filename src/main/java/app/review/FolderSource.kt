@@ -4,6 +4,7 @@ import com.c0x12c.sourceparser.Language
 import com.c0x12c.sourceparser.parse.ParsedSource
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
@@ -12,7 +13,8 @@ import kotlin.io.path.relativeTo
 
 /**
  * The open folder: the symbols of its files and the calls between them, read once with
- * [OutlineParser]. Paths are relative to the folder, with '/'.
+ * [OutlineParser]. Paths are relative to the folder, with '/'; symbols are named by their file's path
+ * from the top of the Git repository that holds it (the folder's, when none does), as [DiffEngine] names them.
  */
 class FolderSource(private val folder: Path) {
 
@@ -26,9 +28,12 @@ class FolderSource(private val folder: Path) {
                 .toList()
         }.mapNotNull { file ->
             val path = file.relativeTo(folder).joinToString("/")
+            val absolute = file.toAbsolutePath().normalize()
+            val top = generateSequence(absolute.parent) { it.parent }.firstOrNull { it.resolve(".git").exists() }
+            val name = absolute.relativeTo(top ?: folder.toAbsolutePath().normalize()).joinToString("/")
             runCatching {
                 val text = file.readText()
-                Language.forPath(file.name) { text.take(4000) }?.let { path to OutlineParser.parse(path, it, text) }
+                Language.forPath(file.name) { text.take(4000) }?.let { path to OutlineParser.parse(name, it, text) }
             }.getOrNull()
         }.toMap()
     }

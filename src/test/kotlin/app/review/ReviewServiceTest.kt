@@ -135,10 +135,11 @@ class ReviewServiceTest {
     @Test
     fun `a folder of repositories resolves the range in the first one that has it`() {
         TestRepo(dir.resolve("a")).write("a.txt", "a").commit()
-        TestRepo(dir.resolve("b")).apply { write("b.txt", "b").commit(); write("b.txt", "c").commit() }
+        TestRepo(dir.resolve("b")).apply { write("b.kt", "fun b() {\n}").commit(); write("b.kt", "fun b() {\n    c()\n}").commit() }
         val service = ReviewService2(FolderSource(dir), RepoProvider(), { null }, CacheLimits())
-        val response = service.use { runBlocking { it.loadReview("", "") } }
-        assertEquals("b", response.workspaceName)
+        val response = service.use { runBlocking { it.loadReview("", "") to it.getReviewCase("", "", "b") } }
+        assertEquals("b", response.first.workspaceName)
+        assertEquals("b.kt#b", response.second!!.symbolChanges.single().id)
     }
 
     private companion object {
