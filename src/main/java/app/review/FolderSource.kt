@@ -13,8 +13,9 @@ import kotlin.io.path.relativeTo
 
 /**
  * The open folder: the symbols of its files and the calls between them, read once with
- * [OutlineParser]. Paths are relative to the folder, with '/'; symbols are named by their file's path
- * from the top of the Git repository that holds it (the folder's, when none does), as [DiffEngine] names them.
+ * [OutlineParser]. [fileFor] gives a file's path from the folder, with '/'; each symbol is named by its
+ * file's path from the top of the Git repository that holds it (from the folder, when none does), as
+ * [DiffEngine] names them.
  */
 class FolderSource(private val folder: Path) {
 
