@@ -89,7 +89,10 @@ object DiffEngine {
             file.head?.takeIf { testPathPattern.containsMatchIn(file.change.path) }
                 ?.let { testLinks[file.change.path] = it }
             when {
-                file.edits.isEmpty() -> {
+                // A file with a side that could not be read has no edits; it is listed below with
+                // its note, like a file in no known language.
+                file.edits.isEmpty() && (file.change.basePath == null || file.base != null) &&
+                    (file.change.headPath == null || file.head != null) -> {
                     if (file.change.status == "renamed") unchanged += file.fileChange
                     null
                 }
