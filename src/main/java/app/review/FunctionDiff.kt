@@ -95,8 +95,8 @@ object FunctionDiff {
     leftNodes.filter { it.status == "same" }.forEach {
       val partner = it.next!!
       // Parents are compared by identity. Steps where neither side has a parent are never
-      // rewrapped.
-      if ((it.parent != null || partner.parent != null) && it.parent?.next !== partner.parent) {
+      // rewrapped; a step that lost its parent is, even when that parent has no partner.
+      if ((it.parent != null || partner.parent != null) && (it.parent?.next !== partner.parent || partner.parent == null)) {
         pairNodes(it, partner, "rewrapped")
       }
     }

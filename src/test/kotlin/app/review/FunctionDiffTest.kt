@@ -38,10 +38,11 @@ class FunctionDiffTest {
     }
 
     @Test
-    fun `a step that gains an enclosing check is rewrapped`() {
+    fun `a step that gains or loses an enclosing check is rewrapped`() {
         val unguarded = "fun f(x: Int): Int {\n    return x\n}"
         val guarded = "fun f(x: Int): Int {\n    if (x > 0) {\n        return x\n    }\n    return 0\n}"
         assertContains(titles(unguarded, guarded), "return x is now inside if (x > 0)")
+        assertContains(titles(guarded, unguarded), "return x is no longer inside if (x > 0)")
     }
 
     @Test
