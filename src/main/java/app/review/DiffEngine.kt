@@ -91,8 +91,7 @@ object DiffEngine {
             when {
                 // A file with a side that could not be read has no edits; it is listed below with
                 // its note, like a file in no known language.
-                file.edits.isEmpty() && (file.change.basePath == null || file.base != null) &&
-                    (file.change.headPath == null || file.head != null) -> {
+                file.edits.isEmpty() && !file.unreadable -> {
                     if (file.change.status == "renamed") unchanged += file.fileChange
                     null
                 }

@@ -16,6 +16,10 @@ class FileDiff2(
     val language: Language?,
     val fileStamp: GitFileStamp? = null,
 ) {
+    /** True when a side that the change has could not be read: binary, or too large. */
+    val unreadable: Boolean
+        get() = (change.basePath != null && base == null) || (change.headPath != null && head == null)
+
     /** Source outlines for the old and new file, computed once per file diff. */
     val sourcePair: Pair<SourceOutline?, SourceOutline?>? by lazy { with(DiffEngine) { sourcePair() } }
 

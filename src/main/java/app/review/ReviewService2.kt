@@ -340,9 +340,7 @@ internal class ReviewService2(
 
         // One side is present in the change but its content could not be read, so no line edits
         // are sent.
-        if ((entry.change.basePath != null && entry.base == null) ||
-            (entry.change.headPath != null && entry.head == null)
-        ) {
+        if (entry.unreadable) {
             return ReviewDiffResponse(
                 base = null,
                 head = null,
