@@ -12,20 +12,20 @@ import kotlin.coroutines.Continuation;
  */
 public interface ReviewService {
 
-    Object loadReview(String projectId, String reviewId, Continuation<? super ReviewResponse> $completion);
+    Object loadReview(String base, String head, Continuation<? super ReviewResponse> $completion);
 
-    Object submitReview(String projectId, String reviewId, Continuation<? super ReviewResponse> $completion);
+    Object submitReview(String base, String head, Continuation<? super ReviewResponse> $completion);
 
-    Object closeReview(String projectId, String reviewId, Continuation<? super ReviewResponse> $completion);
+    Object closeReview(String base, String head, Continuation<? super ReviewResponse> $completion);
 
-    Object getReviewCase(String projectId, String reviewId, String caseId, Continuation<? super ReviewCaseResponse> $completion);
+    Object getReviewCase(String base, String head, String caseId, Continuation<? super ReviewCaseResponse> $completion);
 
-    Object getReviewDiff(String projectId, String reviewId, String filePath, String baseRef, Continuation<? super ReviewDiffResponse> $completion);
+    Object getReviewDiff(String base, String head, String path, String basePath, Continuation<? super ReviewDiffResponse> $completion);
 
-    Object queryReviewItems(String projectId, String reviewId, String caseId, int page, Continuation<? super ReviewEvidence> $completion);
+    Object queryReviewItems(String base, String head, String caseId, int page, Continuation<? super ReviewEvidence> $completion);
 
     // Applies the default page (1) when bit 8 of the mask is set.
-    static Object queryReviewItems$default(ReviewService reviewService, String projectId, String reviewId, String caseId, int page, Continuation continuation, int mask, Object handler) {
+    static Object queryReviewItems$default(ReviewService reviewService, String base, String head, String caseId, int page, Continuation continuation, int mask, Object handler) {
         // A non-null handler is always rejected, so this helper never serves super calls.
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: describe");
@@ -35,8 +35,8 @@ public interface ReviewService {
         if ((mask & 8) != 0) {
             page = 1;
         }
-        return reviewService.queryReviewItems(projectId, reviewId, caseId, page, continuation);
+        return reviewService.queryReviewItems(base, head, caseId, page, continuation);
     }
 
-    Object queryReviewItemsPage(String projectId, String reviewId, String caseId, String filePath, int page, int pageSize, Continuation<? super ReviewEvidence> $completion);
+    Object queryReviewItemsPage(String base, String head, String side, String path, int startLine, int endLine, Continuation<? super ReviewEvidence> $completion);
 }

@@ -186,23 +186,23 @@ internal class ReviewService2(
     override suspend fun queryReviewItems(
         base: String?,
         head: String?,
-        repo: String?,
-        limit: Int,
+        caseId: String?,
+        page: Int,
     ): ReviewEvidence = withContext(Dispatchers.IO) {
-        summarizeCaseFor(repo, limit, base.orEmpty(), head.orEmpty())
-            ?: throw HttpStatusException(404, if (repo == null) "No review of this range" else "No review case $repo in this range")
+        summarizeCaseFor(caseId, page, base.orEmpty(), head.orEmpty())
+            ?: throw HttpStatusException(404, if (caseId == null) "No review of this range" else "No review case $caseId in this range")
     }
 
     override suspend fun queryReviewItemsPage(
         base: String?,
         head: String?,
-        repo: String?,
-        cursor: String?,
-        offset: Int,
-        limit: Int,
+        side: String?,
+        path: String?,
+        startLine: Int,
+        endLine: Int,
     ): ReviewEvidence = withContext(Dispatchers.IO) {
-        return@withContext buildEvidence(repo.orEmpty(), cursor.orEmpty(), offset, limit, base.orEmpty(), head.orEmpty()
-        ) ?: throw HttpStatusException(404, "Nothing to show for $cursor in this range")
+        return@withContext buildEvidence(side.orEmpty(), path.orEmpty(), startLine, endLine, base.orEmpty(), head.orEmpty()
+        ) ?: throw HttpStatusException(404, "Nothing to show for $path in this range")
     }
 
     /**
@@ -210,14 +210,14 @@ internal class ReviewService2(
      * Blank endpoints fall back to the repository's default range. GitRepo reads
      * are blocking, so this path must run on Dispatchers.IO.
      */
-    internal fun resolveRange(openWorkspace: String?, head: String?): RangeKey {
+    internal fun resolveRange(base: String?, head: String?): RangeKey {
         val path = workspace.currentFolder() ?: throw HttpStatusException(409, "Open a folder first")
         // With no names listed, a single attempt is still made, so the loop runs at least once.
         val names = cacheLimits.repoNames(path).ifEmpty { listOf("") }
         var failure: HttpStatusException? = null
         for (name in names) {
             try {
-                val range = resolveRangeIn(path, name, openWorkspace, head)
+                val range = resolveRangeIn(path, name, base, head)
                 if (range != null) return range
             } catch (e: HttpStatusException) {
                 // The first endpoint error is reported. The generic message is used only when no
@@ -234,10 +234,10 @@ internal class ReviewService2(
      * repository cannot be opened, so the caller may try another; an
      * unresolvable endpoint is an error.
      */
-    private fun resolveRangeIn(path: Path, repoName: String, openWorkspace: String?, head: String?): RangeKey? {
-        return repoProvider.open(path, repoName)?.use { rd ->
-            val input = if (openWorkspace.isNullOrBlank() || head.isNullOrBlank()) {
-                rd.range()
+    private fun resolveRangeIn(path: Path, repoName: String, base: String?, head: String?): RangeKey? {
+        return repoProvider.open(path, repoName)?.use { repo ->
+            val input = if (base.isNullOrBlank() || head.isNullOrBlank()) {
+                repo.range()
                     ?: throw HttpStatusException(
                         409,
                         "This repository has a single commit and no uncommitted changes: nothing to compare yet",
@@ -246,15 +246,15 @@ internal class ReviewService2(
                 null
             }
             // input is non-null here, since it is only null when both endpoints were given.
-            val baseRawInput = openWorkspace?.ifBlank { null } ?: input!!.base
+            val baseRawInput = base?.ifBlank { null } ?: input!!.base
             // The worktree is accepted only as head, never as base.
-            val baseRevision = rd.revision(baseRawInput)?.takeUnless(GitRevision::isWorktree)
+            val baseRevision = repo.revision(baseRawInput)?.takeUnless(GitRevision::isWorktree)
                 ?: throw HttpStatusException(
                     400,
-                    "The base is not a commit in this repository: ${openWorkspace?.take(80)}",
+                    "The base is not a commit in this repository: ${base?.take(80)}",
                 )
             val headRawInput = head?.ifBlank { null } ?: input!!.head
-            val headRevision = rd.revision(headRawInput)
+            val headRevision = repo.revision(headRawInput)
                 ?: throw HttpStatusException(
                     400,
                     "The head is not a revision in this repository: ${head?.take(80)}",
@@ -264,19 +264,19 @@ internal class ReviewService2(
             RangeKey(
                 path,
                 repoName,
-                resolveMergeBase(rd, baseRevision, headRevision),
+                resolveMergeBase(repo, baseRevision, headRevision),
                 headRevision,
                 baseRevision.sha,
             )
         }
     }
 
-    private fun resolveMergeBase(rd: GitRepo, base: GitRevision, head: GitRevision): GitRevision {
+    private fun resolveMergeBase(repo: GitRepo, base: GitRevision, head: GitRevision): GitRevision {
         // The base is never the worktree (rejected in resolveRangeIn), so it carries a sha.
         val baseSha = base.sha!!
         // A worktree head has no sha, so the merge base is taken against HEAD. With no common
         // ancestor, the requested base is used unchanged.
-        val merge = rd.mergeBase(baseSha, head.sha ?: "HEAD") ?: return base
+        val merge = repo.mergeBase(baseSha, head.sha ?: "HEAD") ?: return base
         if (merge == base.sha) return base
         // Keeps the requested rev and label but points at the merge-base commit. For example, base
         // main at abc123 with merge base def456 gives rev main, sha def456.
