@@ -40,7 +40,7 @@ internal class ReviewService2(
     private val repoProvider: RepoProvider,
     private val analyzer: suspend (ChangeSummary) -> AnalysisReport,
     private val timestampSupplier: () -> Long? = { null },
-    private val sizeSupplier: () -> Long = System::nanoTime,
+    private val clock: () -> Long = System::nanoTime,
     private val cacheLimits: CacheLimits = CacheLimits(),
 ) : AutoCloseable, ReviewService {
 
@@ -83,13 +83,13 @@ internal class ReviewService2(
         val baseSha: String?,
     ) {
         /** The head identity is the commit it points at, never the branch name. */
-        val key: String = "$repoRoot|$repoName|${base.sha}|${head.sha ?: "WORKTREE"}"
+        val key: String = "$repoRoot|$repoName|${base.sha}|${head.sha ?: GitRepo.WORKTREE}"
     }
 
     private class StampKey(
         val identity: String,
         val modifiedAt: Long,
-        val size: Long,
+        val readAt: Long,
     )
 
     internal class AnalysisResult(
@@ -305,13 +305,13 @@ internal class ReviewService2(
     ): ReviewCaseResponse? = withContext(Dispatchers.IO) {
         val range = resolveRange(base, head)
         val analysis = awaitReview(range)
-        val title = analysis.reviewFiles.firstOrNull { it.title == caseTitle } ?: return@withContext null
+        val reviewCase = analysis.reviewFiles.firstOrNull { it.title == caseTitle } ?: return@withContext null
         ReviewCaseResponse(
-            reviewFile = summarizeCase(title),
+            reviewFile = summarizeCase(reviewCase),
             base = toRevisionResponse(analysis.range.base),
             head = toRevisionResponse(analysis.range.head),
-            symbolChanges = title.diffs.map { it.toSymbolChange() },
-            fileChanges = title.files,
+            symbolChanges = reviewCase.diffs.map { it.toSymbolChange() },
+            fileChanges = reviewCase.files,
         )
     }
 
@@ -352,10 +352,10 @@ internal class ReviewService2(
 
         // Only a finished review is used; none is started or awaited. Until one is done, functions
         // and notes carry no review file.
-        val forwardResults = peekReview(range)?.reviewFiles
+        val reviewFiles = peekReview(range)?.reviewFiles
 
         // If a symbol change appears in several cases, the last one wins.
-        val forwardByChange = forwardResults
+        val caseByKey = reviewFiles
             ?.flatMap { r -> r.diffs.map { fd -> fd.key to r.title } }
             ?.toMap()
             ?: emptyMap()
@@ -368,7 +368,7 @@ internal class ReviewService2(
                 baseEndLine = diff.before?.symbol?.endLine,
                 headStartLine = diff.after?.symbol?.startLine,
                 headEndLine = diff.after?.symbol?.endLine,
-                reviewFile = forwardByChange[diff.key],
+                reviewFile = caseByKey[diff.key],
             )
         }.sortedWith(HeadStartComparator())
 
@@ -383,7 +383,7 @@ internal class ReviewService2(
                         code = finding.kind,
                         title = finding.title,
                         text = finding.message,
-                        reviewFile = forwardByChange[diff.key],
+                        reviewFile = caseByKey[diff.key],
                     )
                 }
             }
@@ -480,7 +480,7 @@ internal class ReviewService2(
         return !entry.deferred.isCancelled &&
             existing.identity == current.identity &&
             existing.modifiedAt == current.modifiedAt &&
-            current.size - existing.size < ReviewConfig.freshWindow().toNanos()
+            current.readAt - existing.readAt < ReviewConfig.freshWindow().toNanos()
     }
 
     private fun runAnalysis(range: RangeKey, previous: ChangeSummary?): ChangeSummary {
@@ -546,7 +546,7 @@ internal class ReviewService2(
         val modifiedAt = timestampSupplier() ?: return null
         // No stamp unless both the timestamp and the head label are available.
         val identity = runInterruptible(Dispatchers.IO) { readHeadLabel(range) } ?: return null
-        return StampKey(identity, modifiedAt, sizeSupplier())
+        return StampKey(identity, modifiedAt, clock())
     }
 
     private fun readHeadLabel(range: RangeKey): String? {
@@ -575,10 +575,9 @@ internal class ReviewService2(
     }
 
     private fun <T> Map.Entry<String, CacheEntry<T>>.isStaleEntry(newest: CacheEntry<T>): Boolean {
-        val replaceableValue = value
-        val stale = replaceableValue.sequence < newest.sequence && !replaceableValue.deferred.isCompleted
+        val stale = value.sequence < newest.sequence && !value.deferred.isCompleted
         if (stale) {
-            replaceableValue.deferred.cancel()
+            value.deferred.cancel()
         }
         return stale
     }
@@ -604,8 +603,8 @@ internal class ReviewService2(
         val id = after?.symbol?.id?.takeIf { workspace.fileFor(it) != null }
         val rootPath = target.source.path
         val previousRootPath = before?.source?.path?.takeIf { it != rootPath }
-        val side = { root: SymbolSpan? ->
-            root?.let { ChangeSide(it.symbol.startLine, it.symbol.endLine, it.normalizedSignature) }
+        val side = { span: SymbolSpan? ->
+            span?.let { ChangeSide(it.symbol.startLine, it.symbol.endLine, it.normalizedSignature) }
         }
         return SymbolChange(
             key = key,
@@ -651,5 +650,4 @@ internal class ReviewService2(
         return ReviewRenderer.buildCaseDetail(heading, range.base.label, range.head.label, reviewCase)
     }
 
-    companion object
 }
