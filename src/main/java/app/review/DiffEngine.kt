@@ -318,8 +318,8 @@ object DiffEngine {
         for ((newId, newSym) in newSymbols) {
             val oldSym = oldSymbols[newId] ?: continue
             if (oldSym.text != newSym.text) {
-                // When the highlighted text is equal, only layout differs.
-                val plain = oldSym.highlightedText == newSym.highlightedText
+                // When the normalized text is equal, only layout differs.
+                val plain = oldSym.normalizedText == newSym.normalizedText
                 result += FileDiff(oldSym, newSym, if (plain) "formatting" else "modified")
             }
         }
@@ -353,8 +353,8 @@ object DiffEngine {
      * than six tokens.
      */
     private fun similarity(first: SymbolSpan, second: SymbolSpan): Double {
-        val left = WORD_PATTERN.findAll(first.highlightedText).map(MatchResult::value).toList()
-        val right = WORD_PATTERN.findAll(second.highlightedText).map(MatchResult::value).toList()
+        val left = WORD_PATTERN.findAll(first.normalizedText).map(MatchResult::value).toList()
+        val right = WORD_PATTERN.findAll(second.normalizedText).map(MatchResult::value).toList()
         // Symbols with fewer than six tokens score 0, so they are never reported as renamed or
         // moved.
         if (left.size < 6 ||

@@ -49,7 +49,7 @@ class FileDiff(
 
     /** Diffs the statements of both sides. */
     private fun buildContext(diff: FileDiff): DeltaReport =
-        FunctionDiff.diffFunctions(diff.before?.toSymbolContext(), diff.after?.toSymbolContext())
+        FunctionDiff.diffFunctions(diff.before?.toFlowGraph(), diff.after?.toFlowGraph())
 
     /**
      * When one side is null (an added or removed symbol), only the statement findings apply.

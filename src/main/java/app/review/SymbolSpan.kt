@@ -7,11 +7,11 @@ class SymbolSpan(val symbol: ParsedSymbol, val source: SourceOutline) {
         .subList((symbol.startLine - 1).coerceIn(0, source.lines.size), symbol.endLine.coerceIn(0, source.lines.size))
         .joinToString("\n")
 
-    val highlightedText: String = source.joinNonBlankLines(text)
+    val normalizedText: String = source.joinNonBlankLines(text)
 
     val normalizedSignature: String = symbol.signature.replace(Regex("\\s+"), " ").trim()
 
-    fun toSymbolContext(): FlowGraph =
+    fun toFlowGraph(): FlowGraph =
         FlowGraph(symbol, source.lines, source.source.calls)
 
     fun overlaps(start: Int, count: Int): Boolean {

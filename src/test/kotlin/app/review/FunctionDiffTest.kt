@@ -10,7 +10,7 @@ class FunctionDiffTest {
     private fun graph(code: String, language: Language = Language.KOTLIN): FlowGraph {
         val text = code.trimIndent()
         val path = if (language == Language.KOTLIN) "A.kt" else "a.py"
-        return SourceOutline(path, text, OutlineParser.parse(path, language, text), language).functions.single().toSymbolContext()
+        return SourceOutline(path, text, OutlineParser.parse(path, language, text), language).functions.single().toFlowGraph()
     }
 
     private fun diff(base: String, head: String) = FunctionDiff.diffFunctions(graph(base), graph(head))
