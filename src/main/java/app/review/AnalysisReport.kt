@@ -3,13 +3,13 @@ package app.review
 import com.c0x12c.client.response.FileChange
 
 /**
- * Per-file analysis results: [findings], [changedFiles], [deletedFiles],
- * plus [warnings] and [metadata].
+ * Per-file analysis results: [findings], [changedFiles], [unchangedRenames],
+ * plus [warnings] and [testFiles].
  */
 class AnalysisReport(
     val findings: List<FileDiff>,
     val changedFiles: List<FileChange>,
-    val deletedFiles: List<FileChange>,
+    val unchangedRenames: List<FileChange>,
     val warnings: List<String>,
-    val metadata: Map<String, String>,
+    val testFiles: Map<String, String>,
 )

@@ -146,9 +146,9 @@ object DiffEngine {
         return AnalysisReport(
             findings = detectMoves(diffs),
             changedFiles = fileChanges,
-            deletedFiles = unchanged,
+            unchangedRenames = unchanged,
             warnings = notes,
-            metadata = testLinks,
+            testFiles = testLinks,
         )
     }
 

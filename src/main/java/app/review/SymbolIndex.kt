@@ -94,7 +94,7 @@ internal object SymbolIndex {
         fun root(i: Int): Int = if (group[i] == i) i else root(group[i]).also { group[i] = it }
         callers.forEachIndexed { i, ids -> ids.forEach { id -> byId[id]?.let { group[root(it)] = root(i) } } }
         val cases = diffs.indices.groupBy(::root).values.map { members ->
-            symbolCase(members.map(diffs::get), members.flatMap(callers::get).distinct(), detail.metadata)
+            symbolCase(members.map(diffs::get), members.flatMap(callers::get).distinct(), detail.testFiles)
         }
         val outside = detail.changedFiles.takeIf { it.isNotEmpty() }?.let { files ->
             val count = files.sumOf { it.added + it.removed }

@@ -48,7 +48,7 @@ class DiffEngineTest {
         repo.commit()
         assertEquals("Binary, or too large to read", changes().sortedChanges.first().note)
         val report = analyse()
-        assertEquals(listOf("moved.kt" to "Renamed, content unchanged"), report.deletedFiles.map { it.path to it.note })
+        assertEquals(listOf("moved.kt" to "Renamed, content unchanged"), report.unchangedRenames.map { it.path to it.note })
         assertEquals(
             listOf("image.bin" to "Binary, or too large to read", "notes.txt" to "Not a language the parser reads"),
             report.changedFiles.map { it.path to it.note },
