@@ -26,20 +26,20 @@ object FunctionDiff {
   fun diffFunctions(left: FlowGraph?, right: FlowGraph?): DeltaReport {
     val leftNodes = left?.nodes.orEmpty()
     val rightNodes = right?.nodes.orEmpty()
-    // This must run first. It sets the next, status and branchIndex values that the rows, steps,
+    // This must run first. It sets the partner, status and branchIndex values that the rows, steps,
     // exits and findings read.
     matchNodes(leftNodes, rightNodes)
 
     val entryRows = buildRows(leftNodes, rightNodes)
 
     // Base entries come first, so distinctBy keeps the base node of a pair. A head-only node gets
-    // a null base side through its null next.
+    // a null base side through its null partner.
     val steps = (leftNodes.map { it.branchIndex to it } + rightNodes.map { it.branchIndex to it })
       .distinctBy { it.first }
       .sortedBy { it.first }
       .map { (id, node) ->
-        val baseNode = if (node in leftNodes) node else node.next
-        val headNode = if (node in rightNodes) node else node.next
+        val baseNode = if (node in leftNodes) node else node.partner
+        val headNode = if (node in rightNodes) node else node.partner
         DeltaStep(id, node.status, node.block.kind, baseNode?.toStepSide(), headNode?.toStepSide())
       }
 
@@ -65,19 +65,19 @@ object FunctionDiff {
 
     // Each unmatched head step can be claimed only once, by the earliest unmatched base step with
     // the same key.
-    val movedCandidates = rightNodes.filter { it.next == null }.groupBy { it.key }.mapValues { ArrayDeque(it.value) }
-    leftNodes.filter { it.next == null }.forEach { node ->
+    val movedCandidates = rightNodes.filter { it.partner == null }.groupBy { it.key }.mapValues { ArrayDeque(it.value) }
+    leftNodes.filter { it.partner == null }.forEach { node ->
       movedCandidates[node.key]?.removeFirstOrNull()?.let { pairNodes(node, it, "moved") }
     }
 
     val leftSameNumber = numberSameNodes(leftNodes)
     val rightSameNumber = numberSameNodes(rightNodes)
     var nextCandidate = 0
-    leftNodes.filter { it.next == null }.forEach { node ->
+    leftNodes.filter { it.partner == null }.forEach { node ->
       val partner = rightNodes.drop(nextCandidate).firstOrNull {
         // rightSameNumber counts the "same" steps up to each node, so a changed pair must lie
         // between the same two matched anchors on both sides.
-        it.next == null && rightSameNumber[it] == leftSameNumber[node] &&
+        it.partner == null && rightSameNumber[it] == leftSameNumber[node] &&
           it.block.kind == node.block.kind &&
           similarity(node.key, it.key) >= 0.4
       }
@@ -90,13 +90,13 @@ object FunctionDiff {
     }
 
     // Anything still unpaired after the three passes is removed or added.
-    leftNodes.filter { it.next == null }.forEach { it.status = "removed" }
-    rightNodes.filter { it.next == null }.forEach { it.status = "added" }
+    leftNodes.filter { it.partner == null }.forEach { it.status = "removed" }
+    rightNodes.filter { it.partner == null }.forEach { it.status = "added" }
     leftNodes.filter { it.status == "same" }.forEach {
-      val partner = it.next!!
+      val partner = it.partner!!
       // Parents are compared by identity. Steps where neither side has a parent are never
       // rewrapped; a step that lost its parent is, even when that parent has no partner.
-      if ((it.parent != null || partner.parent != null) && (it.parent?.next !== partner.parent || partner.parent == null)) {
+      if ((it.parent != null || partner.parent != null) && (it.parent?.partner !== partner.parent || partner.parent == null)) {
         pairNodes(it, partner, "rewrapped")
       }
     }
@@ -105,7 +105,7 @@ object FunctionDiff {
     rightNodes.forEach { it.branchIndex = sharedIndex++ }
     // Head steps take ids 0..n-1 first. Paired base steps reuse their partner's id, and unmatched
     // base steps take ids after that, so one id names both sides of a pair.
-    leftNodes.forEach { it.branchIndex = it.next?.branchIndex ?: sharedIndex++ }
+    leftNodes.forEach { it.branchIndex = it.partner?.branchIndex ?: sharedIndex++ }
   }
 
   private fun numberSameNodes(nodes: List<StepNode>): Map<StepNode, Int> {
@@ -117,8 +117,8 @@ object FunctionDiff {
   }
 
   private fun pairNodes(left: StepNode, right: StepNode, status: String) {
-    left.next = right
-    right.next = left
+    left.partner = right
+    right.partner = left
     left.status = status
     right.status = status
   }
@@ -141,7 +141,7 @@ object FunctionDiff {
     val anchors = leftNodes.filter { it.status == "same" || it.status == "rewrapped" || it.status == "changed" } + listOf(null)
     for (anchor in anchors) {
       val leftEnd = anchor?.index ?: leftNodes.size
-      val rightEnd = anchor?.next?.index ?: rightNodes.size
+      val rightEnd = anchor?.partner?.index ?: rightNodes.size
       while (leftPosition < leftEnd) rows.add(DeltaRow(leftNodes[leftPosition++].branchIndex))
       while (rightPosition < rightEnd) rows.add(DeltaRow(head = rightNodes[rightPosition++].branchIndex))
       if (anchor != null) {
@@ -178,11 +178,11 @@ object FunctionDiff {
     }
 
     right.nonEntryBlocks().filter(StepNode::isExit).forEach { exit ->
-      val returnCall = exit.next?.takeIf(StepNode::isExit)
+      val baseExit = exit.partner?.takeIf(StepNode::isExit)
       // A head exit gets a base route only when its partner is also an exit.
-      addExit(returnCall, exit, exit.exitLabel, exit.branchIndex, exit.next?.isExit() ?: false, true)
+      addExit(baseExit, exit, exit.exitLabel, exit.branchIndex, exit.partner?.isExit() ?: false, true)
     }
-    left.nonEntryBlocks().filter { it.isExit() && it.next?.isExit() != true }.forEach { exit ->
+    left.nonEntryBlocks().filter { it.isExit() && it.partner?.isExit() != true }.forEach { exit ->
       addExit(exit, null, exit.exitLabel, exit.branchIndex, true, false)
     }
     if (left.fallsThrough() || right.fallsThrough()) {
@@ -227,7 +227,7 @@ object FunctionDiff {
     }
 
     rightNodes.filter { it.status == "rewrapped" }.forEach { node ->
-      val baseNode = node.next!!
+      val baseNode = node.partner!!
       val parent = node.parent
       // When the head node has no parent, the rewrap rule requires the base node to have one, so
       // the !! holds.
@@ -237,13 +237,13 @@ object FunctionDiff {
       result.add(ReviewFinding("guard", summary, detail, baseNode.startLine, node.startLine))
     }
 
-    val assigned = rightNodes.filter { it.next != null && it.status != "moved" }
+    val assigned = rightNodes.filter { it.partner != null && it.status != "moved" }
     rightNodes.filter { it.status == "moved" }.forEach { node ->
-      val baseNode = node.next!!
+      val baseNode = node.partner!!
       // Example: base A B C, head C A B, with C moved. A sits after C in the head, but its base
       // partner (index 0) came before C's (index 2), so C "now runs before A".
-      val runsAfter = assigned.firstOrNull { it.index > node.index && it.next!!.index < baseNode.index }
-      val runsBefore = assigned.lastOrNull { it.index < node.index && it.next!!.index > baseNode.index }
+      val runsAfter = assigned.firstOrNull { it.index > node.index && it.partner!!.index < baseNode.index }
+      val runsBefore = assigned.lastOrNull { it.index < node.index && it.partner!!.index > baseNode.index }
       val summary: String
       val detail: String
       if (runsAfter != null) {
@@ -260,7 +260,7 @@ object FunctionDiff {
     }
 
     rightNodes.filter { it.status == "changed" && (it.block.kind == "branch" || it.block.kind == "loop") }.forEach { node ->
-      val baseNode = node.next!!
+      val baseNode = node.partner!!
       result.add(ReviewFinding("condition", "Condition changed: ${node.block.title}", "${describeNode(baseNode)} became ${describeNode(node)}.", baseNode.startLine, node.startLine))
     }
 

@@ -9,7 +9,7 @@ class StepNode(val index: Int, val block: ParsedBlock) {
     var depth = 0
     var key = ""
     var labels: List<String> = emptyList()
-    var next: StepNode? = null
+    var partner: StepNode? = null
     var status = ""
     var branchIndex = -1
 
