@@ -28,11 +28,9 @@ class ComparatorByCount<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // b's count is passed first so larger counts sort earlier; with counts 5 and 2, 5 comes
         // first.
-        val entry = b as Map.Entry<*, *>
-        val entry2 = a as Map.Entry<*, *>
         return compareValues(
-            SymbolIndex.getCounts()[entry.key] ?: 0,
-            SymbolIndex.getCounts()[entry2.key] ?: 0
+            SymbolIndex.getCounts()[(b as Map.Entry<*, *>).key] ?: 0,
+            SymbolIndex.getCounts()[(a as Map.Entry<*, *>).key] ?: 0
         )
     }
 }
